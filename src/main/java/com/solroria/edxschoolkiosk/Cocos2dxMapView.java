@@ -1,6 +1,7 @@
 package com.solroria.edxschoolkiosk;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -65,6 +66,7 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
         if (_mapType == 0) {
             this.mapView= null;
         }
+        getMapAsync(this);
         Log.v(TAG, "new Cocos2dxMapView");
     }
 
@@ -89,12 +91,15 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
 
 
     /**
-     * Registers this fragment for clicks, long clicks, camera moves and marker taps, and turns on
-     * the my-location layer.
+     * Keeps the map and registers this fragment for my-location changes, clicks, long clicks,
+     * camera moves and marker taps, and turns on the my-location layer.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
         if (googleMap != null) {
+            map = googleMap;
+            locationManager = (LocationManager) mCocos2dxActivity.getSystemService(Context.LOCATION_SERVICE);
+            googleMap.setOnMyLocationChangeListener(this);
             googleMap.setOnMapClickListener(this);
             googleMap.setOnMapLongClickListener(this);
             googleMap.setOnCameraChangeListener(this);
@@ -171,11 +176,13 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
 
     public float CalcMapDist(float s_longti, float s_lati) {
 
-        if (this.map != null) {
-
-            return -1;
-
-
+        if (this.map != null && this.map.getMyLocation() != null) {
+            // Metres from my location to the point, also sent to native code.
+            Location my = this.map.getMyLocation();
+            float[] results = new float[1];
+            Location.distanceBetween(my.getLatitude(), my.getLongitude(), s_longti, s_lati, results);
+            MainActivity.GoogleMapDistance(results[0]);
+            return results[0];
         }
         return -1;
     }

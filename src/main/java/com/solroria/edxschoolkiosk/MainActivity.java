@@ -47,6 +47,7 @@ import com.solroria.edxschoolkiosk.wxapi.WXEntryActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.microsoft.windowsazure.messaging.NotificationHub;
 import com.radiusnetworks.ibeacon.IBeacon;
 import com.evtelio.BT007HostAndroid;
 import com.sdkbox.plugin.SDKBox;
@@ -508,7 +509,6 @@ public class MainActivity extends Cocos2dxActivity{
     static public boolean mMapSupport = false;
 
     static public int mDisResult = 0;
-    private LogRecorder mLogRecorder;
     /**
      * Holds the last scan intent until msgCallQRScannerClose.
      */
@@ -556,6 +556,8 @@ public class MainActivity extends Cocos2dxActivity{
     static private native void onRopeConnectedJNI(String os);
     static private native void onRopeDisconnectedJNI(String os);
     static private native void onSkipCountUpdateJNI(String os, int count);
+    static private native void usbQRcodeReturn(String code);
+    static private native void usbBleCardReturn(String code);
 
 	public final void showLongToast(final String msg) {
 	    this.runOnUiThread(new Runnable() {
@@ -832,6 +834,30 @@ public class MainActivity extends Cocos2dxActivity{
         // Substring match on the device name, as for the barcode scanner.
         String devicename = evnt.getDevice().getName().trim();
         return ( devicename.contains(BLE_CARD_DEVICES) );
+    }
+
+    /**
+     * Keys from the barcode scanner or the card reader are gathered, and Enter hands the code to
+     * native code. Every other key event goes on as usual.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        boolean barcode = isBarcodeKeyEvent(event);
+        if (!barcode && !isBleKeyEvent(event))
+            return super.dispatchKeyEvent(event);
+        StringBuilder result = barcode ? scannerResult : bleCardResult;
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (barcode)
+                    usbQRcodeReturn(result.toString());
+                else
+                    usbBleCardReturn(result.toString());
+                result.setLength(0);
+            } else if (event.getUnicodeChar() != 0) {
+                result.append((char) event.getUnicodeChar());
+            }
+        }
+        return true;
     }
 
     private boolean hasBarcodeInputDeviceExist(){
@@ -1252,13 +1278,24 @@ static void callInternetConnectivity()
 
     static boolean callCheckCoarseLocation()
     {
-        // Always false, with no check or request made.
-        return false;
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if (theApp.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                theApp.requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
+                return false;
+            }
+        }
+        return true;
     }
 
     static boolean callCheckFineLocation()
     {
-        return false;
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if (theApp.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                theApp.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+                return false;
+            }
+        }
+        return true;
     }
 
     static boolean callCheckNotification()
@@ -1802,7 +1839,13 @@ static void callInternetConnectivity()
 
     static void callNotificationRegistration(String userTAG)
     {
-        
+        Message msg= new Message();
+        Bundle b =new Bundle();
+
+        b.putString("userTag", userTAG);
+        msg.setData(b);
+        msg.what=JNI_HANDLE_CALL.AZURE_NOTIFICATION_REG.ordinal();
+        JNI_Handler.sendMessage(msg);
     }
 
     /**
@@ -1914,7 +1957,7 @@ static void callInternetConnectivity()
 
     public void msgCallQRScanner()
     {
-        scanScreen = new Intent(getApplicationContext(), CodeScanActivity.class);
+        scanScreen = new Intent(getApplicationContext(), QRScanActivity.class);
         startActivity(scanScreen);
     }
 
@@ -1922,7 +1965,7 @@ static void callInternetConnectivity()
     {
         // Does nothing unless a scan was opened since the last close.
         if(scanScreen != null){
-            setResult(999, scanScreen);
+            QRScanActivity.callQRScannerClose();
             scanScreen = null;
         }
     }
@@ -2337,9 +2380,25 @@ static void callInternetConnectivity()
         return true;
     }
     
-    public void registerWithNotificationHubs(String userTag)
+    public void registerWithNotificationHubs(final String userTag)
     {   
         Log.i(TAG, " Registering with Notification Hubs userTag=" + userTag);
+        if (!checkPlayServices())
+            return;
+        gcm = GoogleCloudMessaging.getInstance(this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String token = gcm.register(NotificationSettings.SenderId);
+                    NotificationHub hub = new NotificationHub(NotificationSettings.HubName,
+                            NotificationSettings.HubListenConnectionString, theApp);
+                    Log.i(TAG, "Registered with Notification Hubs, id=" + hub.register(token, userTag));
+                } catch (Exception e) {
+                    Log.e(TAG, "Failed to register with Notification Hubs", e);
+                }
+            }
+        }).start();
     }
 
 	public static void ToastNotify(final String notificationMessage) {

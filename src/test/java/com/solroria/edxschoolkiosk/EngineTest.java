@@ -1,0 +1,54 @@
+package com.solroria.edxschoolkiosk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Plays the game's part: starts MainActivity, idles the main looper, reads ENGINE_LOG. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EngineTest {
+    static final File LOG = new File(System.getenv("ENGINE_LOG"));
+    MainActivity app;
+
+    @Before
+    public void startApp() {
+        LOG.delete();
+        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The engine's calls so far, after running what the main looper holds. */
+    static List<String> engine() {
+        idle();
+        try {
+            return LOG.exists() ? Files.readAllLines(LOG.toPath()) : new ArrayList<String>();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits up to 60 s for a call of the engine whose line starts with prefix. */
+    static String awaitEngine(String prefix) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            for (String line : engine())
+                if (line.startsWith(prefix))
+                    return line;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("engine got no " + prefix + " in " + engine());
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for the zxing Android capture helper (not served): while resumed it holds the camera
+// and decodes the luminance of each NV21 preview frame with zxing core, handing a decoded text
+// to captureHelperListener.
+package com.google.zxing.client.android;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.View;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+
+public class CaptureHelper implements Camera.PreviewCallback {
+    public interface CaptureHelperListener {
+        void onDataDecoded(CharSequence value);
+    }
+
+    public CaptureHelperListener captureHelperListener;
+    private final Activity activity;
+    private final View view;
+    private final MultiFormatReader reader = new MultiFormatReader();
+    private Camera camera;
+
+    public CaptureHelper(Activity activity, View view) {
+        this.activity = activity;
+        this.view = view;
+    }
+
+    public void onCreate() {
+        view.setKeepScreenOn(true);
+    }
+
+    public void onResume() {
+        try {
+            camera = Camera.open();
+        } catch (RuntimeException e) {
+            camera = null;
+        }
+        if (camera == null)
+            return;
+        camera.setPreviewCallback(this);
+        camera.startPreview();
+    }
+
+    public void onPause() {
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera cam) {
+        Camera.Size size = cam.getParameters().getPreviewSize();
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
+                data, size.width, size.height, 0, 0, size.width, size.height, false);
+        try {
+            Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
+            if (captureHelperListener != null && !activity.isFinishing())
+                captureHelperListener.onDataDecoded(result.getText());
+        } catch (NotFoundException e) {
+            // no code in this frame
+        } finally {
+            reader.reset();
+        }
+    }
+}
