@@ -10,21 +10,32 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Plays the game's part: starts MainActivity, idles the main looper, reads ENGINE_LOG. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineTest {
     static final File LOG = new File(System.getenv("ENGINE_LOG"));
+    ActivityController<MainActivity> controller;
     MainActivity app;
 
     @Before
     public void startApp() {
         LOG.delete();
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
+    }
+
+    /** The app's statics (scan adapter, previews) outlive a test, as they outlive an activity. */
+    @After
+    public void stopApp() {
+        idle();
+        controller.pause().stop().destroy();
     }
 
     static void idle() {
