@@ -1,0 +1,144 @@
+package com.solroria.edxschoolkiosk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+public class VideoTest extends EngineTest {
+    private static String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        assertEquals(out, 0, p.waitFor());
+        return out;
+    }
+
+    /** callOpenVideo, the picker's answer for the video at path, and the trim screen it opens. */
+    private TrimVideoActivity pickVideo(String path) {
+        MainActivity.callOpenVideo();
+        idle();
+        GalleryVideoPickerActivity picker = Robolectric.buildActivity(GalleryVideoPickerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        PhotoTest.Media.path = path;
+        Robolectric.buildContentProvider(PhotoTest.Media.class).create("media");
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/video/media/3")));
+        assertTrue(picker.isFinishing());
+        return Robolectric.buildActivity(TrimVideoActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+    }
+
+    /** The media player's part: the video is prepared with the given duration. */
+    private static void prepared(TrimVideoActivity trim, String path, int durationMs) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(path);
+        player.prepare();
+        shadowOf((VideoView) trim.findViewById(R.id.video)).getOnPreparedListener().onPrepared(player);
+    }
+
+    @Test
+    public void pickedVideoIsTrimmedToTheChosenSpan() throws Exception {
+        File source = new File(app.getCacheDir(), "lesson.mp4");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=320x240:rate=10",
+                "-c:v", "mpeg4", source.getPath());
+        TrimVideoActivity trim = pickVideo(source.getPath());
+        prepared(trim, source.getPath(), 4000);
+        VideoSliceSeekBar bar = trim.findViewById(R.id.seek_bar);
+        bar.setLeftProgress(1000);
+        bar.setRightProgress(3000);
+        trim.findViewById(R.id.trim_video_btn).performClick();
+
+        String line = awaitEngine("onTrimFinish(");
+        assertTrue(line, line.matches("onTrimFinish\\(tran\\.\\d+\\.mp4\\)"));
+        File result = new File(app.getFilesDir(), line.substring(13, line.length() - 1));
+        double seconds = Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "csv=p=0", result.getPath()));
+        assertEquals(2.0, seconds, 0.3);
+        assertTrue(trim.isFinishing());
+    }
+
+    @Test
+    public void spanOverSixtySecondsIsRefused() throws Exception {
+        String path = new File(app.getCacheDir(), "long.mp4").getPath();
+        TrimVideoActivity trim = pickVideo(path);
+        prepared(trim, path, 90000);
+        trim.findViewById(R.id.trim_video_btn).performClick();
+        assertEquals("Video < 60 sec", ShadowToast.getTextOfLatestToast());
+        assertFalse(trim.isFinishing());
+    }
+
+    @Test
+    public void cancelledPickerGivesPickerCancel() {
+        MainActivity.callOpenVideo();
+        idle();
+        GalleryVideoPickerActivity picker = Robolectric.buildActivity(GalleryVideoPickerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(engine().contains("onVideoPickerCancel()"));
+    }
+
+    private CameraAppActivity openRecorder() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        MainActivity.callVideoRecord();
+        idle();
+        return Robolectric.buildActivity(CameraAppActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void recordedVideoAndThumbnailMoveIntoTheFilesDir() throws Exception {
+        CameraAppActivity recorder = openRecorder();
+        Intent capture = shadowOf(recorder).getNextStartedActivityForResult().intent;
+        File video = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(video.toPath(), "mp4-bytes".getBytes());
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 2000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        shadowOf(recorder).receiveResult(capture, Activity.RESULT_OK, null);
+
+        String name = video.getName();
+        assertTrue(engine().contains("onVCFinish(" + name + ")"));
+        assertTrue(new File(app.getFilesDir(), name).exists());
+        assertTrue(new File(app.getFilesDir(), name.replace(".mp4", ".jpg")).length() > 0);
+        assertFalse(video.exists());
+    }
+
+    @Test
+    public void cancelledRecordingGivesVCCancel() {
+        CameraAppActivity recorder = openRecorder();
+        shadowOf(recorder).receiveResult(shadowOf(recorder).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(engine().contains("onVCCancel()"));
+        assertTrue(recorder.isFinishing());
+    }
+
+    @Test
+    public void playerPlaysTheFileAndClosesOnCompletion() {
+        MainActivity.callPlayVideoFullscreen("/data/lesson.mp4");
+        idle();
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        VideoView view = player.findViewById(R.id.surfacevideoview);
+        assertEquals("file:///data/lesson.mp4", shadowOf(view).getVideoURIString());
+        shadowOf(view).getOnCompletionListener().onCompletion(new MediaPlayer());
+        assertTrue(player.isFinishing());
+    }
+}
