@@ -256,7 +256,7 @@ public class TrimVideoActivity extends Activity {
 		}
 
 		private void transcodeVideo() {
-			// isSuccess becomes true only when startConvert returns without throwing.
+			// isSuccess becomes true only when startConvert returns 0, ffmpeg's exit code for success.
 			isSuccess = false;
 			try {
 				File storagePath = new File(workingPath);
@@ -279,10 +279,8 @@ public class TrimVideoActivity extends Activity {
 					Log.v(TAG, "inputfile = "+fullfilename);
 		            Log.v(TAG, "outputfile = "+fulltranscodefilename);
 		            
-		    		convertV.startConvert(fullfilename, 640, fulltranscodefilename, startTime, length, false);
-		            
-					isSuccess = true;
-	                Log.v(TAG, "FFmpeg transcode success");
+		    		isSuccess = convertV.startConvert(fullfilename, 640, fulltranscodefilename, startTime, length, false) == 0;
+	                Log.v(TAG, "FFmpeg transcode isSuccess=" + isSuccess);
 				}
 				
 				catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.solroria.edxschoolkiosk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -78,6 +80,17 @@ public class VideoTest extends EngineTest {
     }
 
     @Test
+    public void failedTranscodeGivesTrimCancel() throws Exception {
+        File source = new File(app.getCacheDir(), "broken.mp4");
+        Files.write(source.toPath(), "not a video".getBytes());
+        TrimVideoActivity trim = pickVideo(source.getPath());
+        prepared(trim, source.getPath(), 4000);
+        trim.findViewById(R.id.trim_video_btn).performClick();
+        awaitEngine("onTrimCancel()");
+        assertFalse(engine().stream().anyMatch(l -> l.startsWith("onTrimFinish")));
+    }
+
+    @Test
     public void spanOverSixtySecondsIsRefused() throws Exception {
         String path = new File(app.getCacheDir(), "long.mp4").getPath();
         TrimVideoActivity trim = pickVideo(path);
@@ -85,6 +98,25 @@ public class VideoTest extends EngineTest {
         trim.findViewById(R.id.trim_video_btn).performClick();
         assertEquals("Video < 60 sec", ShadowToast.getTextOfLatestToast());
         assertFalse(trim.isFinishing());
+    }
+
+    @Test
+    public void sliceDragMovesTheNearerThumbKeepingTheMinimumGapUnlessBlocked() {
+        VideoSliceSeekBar bar = new VideoSliceSeekBar(app, null);
+        bar.layout(0, 0, 112, 40);
+        bar.setMaxValue(10000);
+        bar.setProgressMinDiff(1000);
+        bar.setRightProgress(10000);
+        int[] reported = new int[2];
+        bar.setSeekBarChangeListener((left, right) -> { reported[0] = left; reported[1] = right; });
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 6, 20, 0));
+        assertArrayEquals(new int[] {0, 1000}, reported);
+        assertEquals(1000, bar.getRightProgress());
+
+        bar.setSliceBlocked(true);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        assertEquals(1000, bar.getRightProgress());
     }
 
     @Test
