@@ -8,10 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -47,7 +44,7 @@ public class FileExplore extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         String name = names.get(position);
         try {
-            copy(new File(dir, name).getPath(), getFilesDir() + "/" + name);
+            ImagePicker.getInstance().copy(new File(dir, name).getPath(), getFilesDir() + "/" + name);
             onImportFinish(name);
         } catch (IOException e) {
             Log.e(TAG, "copy error " + e);
@@ -60,15 +57,5 @@ public class FileExplore extends ListActivity {
     public void onBackPressed() {
         onImportCancel();
         super.onBackPressed();
-    }
-
-    public void copy(String fromFile, String toFile) throws IOException {
-        FileInputStream in = new FileInputStream(new File(fromFile));
-        FileOutputStream out = new FileOutputStream(new File(toFile));
-        FileChannel inChannel = in.getChannel();
-        FileChannel outChannel = out.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        in.close();
-        out.close();
     }
 }

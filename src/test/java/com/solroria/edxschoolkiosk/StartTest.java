@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class StartTest extends EngineTest {
     @Test
-    public void launchTellsTheEngineItsPackageAndFolders() {
+    public void launchTellsTheEngineItsPackageAndFoldersHoldsTheScreenAndAsksPermissions() {
         List<String> calls = engine();
         for (String line : calls)
             System.out.println("engine: " + line);
@@ -17,5 +17,6 @@ public class StartTest extends EngineTest {
         assertEquals(1, calls.stream().filter(l -> l.startsWith("logInit(/")).count());
         assertTrue(calls.stream().anyMatch(l -> l.startsWith("wifiInit(")));
         assertTrue(WakeLock.mWakeLock.isHeld());
+        assertEquals(1, org.robolectric.Shadows.shadowOf(app).getLastRequestedPermission().requestCode);
     }
 }
