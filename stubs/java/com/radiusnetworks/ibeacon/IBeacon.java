@@ -48,7 +48,7 @@ public class IBeacon {
     public int getRssi() { return rssi; }
 
     /** Metres by the free-space path loss from the 1 m power (tx power) to rssi; -1 unknown. */
-    public double getAccuracy() {
+    private double getAccuracy() {
         if (rssi == 0 || txPower == 0)
             return -1;
         return Math.pow(10.0, (txPower - rssi) / 20.0);

@@ -28,8 +28,6 @@ public class NotificationHub {
     private final String hubName;
 
     public NotificationHub(String hubName, String connectionString, Context context) {
-        if (!connectionString.startsWith("Endpoint="))
-            throw new IllegalArgumentException("connection string without an endpoint");
         this.hubName = hubName;
     }
 

@@ -39,8 +39,6 @@ public class GoogleMap {
 
     public Location getMyLocation() { return myLocationEnabled ? myLocation : null; }
 
-    public CameraPosition getCameraPosition() { return cameraPosition; }
-
     public void animateCamera(CameraUpdate update) {
         cameraPosition = update.position;
         if (cameraChangeListener != null)
