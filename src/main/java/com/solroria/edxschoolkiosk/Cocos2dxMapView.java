@@ -176,9 +176,9 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
 
     public float CalcMapDist(float s_longti, float s_lati) {
 
-        if (this.map != null && this.map.getMyLocation() != null) {
+        Location my = (this.map != null) ? this.map.getMyLocation() : null;
+        if (my != null) {
             // Metres from my location to the point, also sent to native code.
-            Location my = this.map.getMyLocation();
             float[] results = new float[1];
             Location.distanceBetween(my.getLatitude(), my.getLongitude(), s_longti, s_lati, results);
             MainActivity.GoogleMapDistance(results[0]);
