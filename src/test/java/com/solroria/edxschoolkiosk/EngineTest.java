@@ -2,6 +2,7 @@ package com.solroria.edxschoolkiosk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Plays the game's part: starts MainActivity, idles the main looper, reads ENGINE_LOG. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,10 @@ public abstract class EngineTest {
     @Before
     public void startApp() {
         LOG.delete();
+        // A device's storage is mounted. ImagePicker keeps the folder it resolved first: resolve
+        // it again under this test's external storage.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ImagePicker.getStorageDirectory();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         app = controller.get();
     }
