@@ -64,9 +64,12 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
         mCocos2dxActivity = activity;
         _mapType = mapType;
         if (_mapType == 0) {
-            this.mapView= null;
+            this.mapView= new MapView(activity);
+            mLayout.addView(this.mapView);
+            this.mapView.onCreate(null);
+            this.mapView.onResume();
+            this.mapView.getMapAsync(this);
         }
-        getMapAsync(this);
         Log.v(TAG, "new Cocos2dxMapView");
     }
 

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -36,6 +37,7 @@ public class MapTest extends EngineTest {
         assertEquals(10, params.leftMargin);
         assertEquals(200, params.height);
         assertTrue(layout.isAttachedToWindow());
+        assertTrue(layout.getChildAt(0) instanceof MapView);
 
         MainActivity.callAddGoogleMapMark("Hall", "main hall", 22.3f, 114.2f, "", 7);
         MainActivity.callMapSetMarkPosition(7, 22.4f, 114.1f);
