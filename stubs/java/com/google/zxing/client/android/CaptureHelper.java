@@ -1,11 +1,14 @@
-// Stand-in for the zxing Android capture helper (not served): while resumed it holds the camera
-// and decodes the luminance of each NV21 preview frame with zxing core, handing a decoded text
+// Stand-in for the zxing Android capture helper (not served): while resumed it holds the camera,
+// shows its preview on a SurfaceView behind the given view's children, and decodes the luminance of each NV21 preview frame with zxing core, handing a decoded text
 // to captureHelperListener.
 package com.google.zxing.client.android;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -14,7 +17,9 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
-public class CaptureHelper implements Camera.PreviewCallback {
+import java.io.IOException;
+
+public class CaptureHelper implements Camera.PreviewCallback, SurfaceHolder.Callback {
     public interface CaptureHelperListener {
         void onDataDecoded(CharSequence value);
     }
@@ -24,6 +29,7 @@ public class CaptureHelper implements Camera.PreviewCallback {
     private final View view;
     private final MultiFormatReader reader = new MultiFormatReader();
     private Camera camera;
+    private SurfaceHolder surface;
 
     public CaptureHelper(Activity activity, View view) {
         this.activity = activity;
@@ -32,6 +38,9 @@ public class CaptureHelper implements Camera.PreviewCallback {
 
     public void onCreate() {
         view.setKeepScreenOn(true);
+        SurfaceView preview = new SurfaceView(activity);
+        preview.getHolder().addCallback(this);
+        ((ViewGroup) view).addView(preview, 0);
     }
 
     public void onResume() {
@@ -43,7 +52,34 @@ public class CaptureHelper implements Camera.PreviewCallback {
         if (camera == null)
             return;
         camera.setPreviewCallback(this);
-        camera.startPreview();
+        startPreview();
+    }
+
+    /** Android shows a preview only on a surface, so it starts once both camera and surface exist. */
+    private void startPreview() {
+        if (camera == null || surface == null)
+            return;
+        try {
+            camera.setPreviewDisplay(surface);
+            camera.startPreview();
+        } catch (IOException e) {
+            // no preview on this surface
+        }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        surface = holder;
+        startPreview();
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        surface = null;
     }
 
     public void onPause() {
