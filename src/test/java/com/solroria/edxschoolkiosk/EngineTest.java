@@ -2,8 +2,16 @@ package com.solroria.edxschoolkiosk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +31,31 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineTest {
     static final File LOG = new File(System.getenv("ENGINE_LOG"));
+    /**
+     * The device's media store: every row points at the file named by the test, and a scanned file
+     * (an app below target 30 handing out a file:// URI) gets a content URI for that file.
+     */
+    public static class Media extends ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            path = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/1"));
+            return out;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     ActivityController<MainActivity> controller;
     MainActivity app;
 
@@ -33,6 +66,7 @@ public abstract class EngineTest {
         // it again under this test's external storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ImagePicker.getStorageDirectory();
+        Robolectric.buildContentProvider(Media.class).create("media");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         app = controller.get();
     }

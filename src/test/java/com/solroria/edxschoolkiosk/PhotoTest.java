@@ -5,39 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class PhotoTest extends EngineTest {
-    /** The gallery's media store: every row points at the file named by the test. */
-    public static class Media extends ContentProvider {
-        static String path;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     private static void writeJpeg(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -57,7 +35,6 @@ public class PhotoTest extends EngineTest {
     public void galleryImageIsCopiedWithItsLongerSideAt1024() throws Exception {
         Media.path = new File(app.getCacheDir(), "big.jpg").getPath();
         writeJpeg(new File(Media.path), 2000, 1500);
-        Robolectric.buildContentProvider(Media.class).create("media");
         MainActivity.callPhotoGallery();
         idle();
         Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
@@ -73,8 +50,7 @@ public class PhotoTest extends EngineTest {
         MainActivity.callCamera();
         idle();
         Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
-        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new File(output.getPath()), 600, 800);
+        writeJpeg(new File(Media.path), 600, 800);
         shadowOf(app).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals(800, savedImage(1).getHeight());
     }

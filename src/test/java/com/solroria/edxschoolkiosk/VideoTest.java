@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.VideoView;
 
@@ -41,8 +40,7 @@ public class VideoTest extends EngineTest {
         idle();
         GalleryVideoPickerActivity picker = Robolectric.buildActivity(GalleryVideoPickerActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        PhotoTest.Media.path = path;
-        Robolectric.buildContentProvider(PhotoTest.Media.class).create("media");
+        Media.path = path;
         shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/video/media/3")));
         assertTrue(picker.isFinishing());
@@ -140,7 +138,7 @@ public class VideoTest extends EngineTest {
     public void recordedVideoAndThumbnailMoveIntoTheFilesDir() throws Exception {
         CameraAppActivity recorder = openRecorder();
         Intent capture = shadowOf(recorder).getNextStartedActivityForResult().intent;
-        File video = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File video = new File(Media.path);
         Files.write(video.toPath(), "mp4-bytes".getBytes());
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
