@@ -105,8 +105,8 @@ public class BT007RopeAndroid  {
         final int len = (bytes != null) ? bytes.length : 0;
         if (len > 0 && bytes[0] == -123)    //bytes[0]==0x85
             return;
-        if (len < 10){
-            logOnUiThread(TAG, "readChrData null or len < 10 " + bytes2str(bytes));
+        if (len < 11){
+            logOnUiThread(TAG, "readChrData null or len < 11 " + bytes2str(bytes));
             return;
         }
         if (bytes[0] != -126)   //0x82，命令读取蓝牙跳绳累计跳数

@@ -89,6 +89,10 @@ public class BluetoothTest extends EngineTest {
 
         BluetoothGattCharacteristic counter = new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        byte[] tooShort = bytes(0x82, 0, 0, 0, 0, 0, 0, 0x2c, 0x01, 0);
+        counter.setValue(tooShort);
+        link.onCharacteristicChanged(gatt, counter, tooShort);
+        assertTrue(calls("onSkipCountUpdateJNI(").isEmpty());
         byte[] value = bytes(0x82, 0, 0, 0, 0, 0, 0, 0x2c, 0x01, 0, 0);
         counter.setValue(value);
         link.onCharacteristicChanged(gatt, counter, value);

@@ -57,8 +57,8 @@ public class VideoTest extends EngineTest {
     }
 
     @Test
-    public void pickedVideoIsTrimmedToTheChosenSpan() throws Exception {
-        File source = new File(app.getCacheDir(), "lesson.mp4");
+    public void pickedVideoWithASpaceInItsPathIsTrimmedToTheChosenSpan() throws Exception {
+        File source = new File(app.getCacheDir(), "field trip.mov");
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=320x240:rate=10",
                 "-c:v", "mpeg4", source.getPath());
         TrimVideoActivity trim = pickVideo(source.getPath());

@@ -1,5 +1,6 @@
 package com.solroria.canvas.util;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 public class ConvertVideo {
@@ -23,16 +24,16 @@ public class ConvertVideo {
     {
         Log.v("ConvertVideo", "convert Video Cmdline start");
 
-        String cmdline;
+        String[] cmdline;
         if (mute == true)
-            cmdline = "ffmpeg -i "+inputFilename+" -ss "+start_sec_time+" -t "+duration_sec+" -vcodec mpeg4 -an -vf scale="+targetWidth+":-1 "+outputFilename ;
+            cmdline = new String[] {"ffmpeg", "-i", inputFilename, "-ss", ""+start_sec_time, "-t", ""+duration_sec, "-vcodec", "mpeg4", "-an", "-vf", "scale="+targetWidth+":-1", outputFilename};
         else
-            cmdline = "ffmpeg -i "+inputFilename+" -ss "+start_sec_time+" -t "+duration_sec+" -vcodec mpeg4 -acodec copy -vf scale="+targetWidth+":-1 "+outputFilename ;
+            cmdline = new String[] {"ffmpeg", "-i", inputFilename, "-ss", ""+start_sec_time, "-t", ""+duration_sec, "-vcodec", "mpeg4", "-acodec", "copy", "-vf", "scale="+targetWidth+":-1", outputFilename};
 
-        Log.v("ConvertVideo", "convert Video Cmdline="+cmdline);
-        // argv is built by splitting on single spaces, so both file names must not contain spaces.
-        // The array length is passed as argc.
-        int tmp = ffmpegcore(cmdline.split(" ").length, cmdline.split(" "));
+        Log.v("ConvertVideo", "convert Video Cmdline="+TextUtils.join(" ", cmdline));
+        // One argument per array entry, so file names may contain spaces. The array length is
+        // passed as argc.
+        int tmp = ffmpegcore(cmdline.length, cmdline);
 
         Log.v("ConvertVideo", "convertVideo="+tmp);
         return tmp;
