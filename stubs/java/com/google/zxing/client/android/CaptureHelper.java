@@ -1,6 +1,6 @@
 // Stand-in for the zxing Android capture helper (not served): while resumed it holds the camera,
-// shows its preview on a SurfaceView behind the given view's children, and decodes the luminance of each NV21 preview frame with zxing core, handing a decoded text
-// to captureHelperListener.
+// shows its preview on a SurfaceView behind the given view's children, and decodes the luminance
+// of each NV21 preview frame with zxing core, handing a decoded text to captureHelperListener.
 package com.google.zxing.client.android;
 
 import android.app.Activity;
