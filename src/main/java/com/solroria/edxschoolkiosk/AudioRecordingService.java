@@ -112,6 +112,10 @@ public class AudioRecordingService extends Service implements MediaRecorder.OnIn
             // Set only once start() has succeeded.
             mStartTime = SystemClock.elapsedRealtime();
         } catch (IOException e) {
+            // Nothing is recording: release the recorder, so that a later stop skips it.
+            Log.e(ContentValues.TAG, "audio prepare failed " + e);
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
@@ -119,7 +123,13 @@ public class AudioRecordingService extends Service implements MediaRecorder.OnIn
         // Nulling mRecorder below lets a later call skip stop/release, so this method can run more
         // than once.
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // Android throws when no audio was received yet: the file is no valid recording.
+                Log.e(ContentValues.TAG, "audio stop failed " + e);
+                saveFile = false;
+            }
             mRecorder.release();
         }
         mRecorder = null;
@@ -148,12 +158,12 @@ public class AudioRecordingService extends Service implements MediaRecorder.OnIn
      * folder cannot be created, it stays at the storage root.
      */
     public static void getStorageDirectory(){
-        if (Environment.getExternalStorageState() != Environment.MEDIA_BAD_REMOVAL
-                && Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED_READ_ONLY
-                && Environment.getExternalStorageState() != Environment.MEDIA_NOFS
-                && Environment.getExternalStorageState() != Environment.MEDIA_REMOVED
-                && Environment.getExternalStorageState() != Environment.MEDIA_UNMOUNTABLE
-                && Environment.getExternalStorageState() != Environment.MEDIA_UNMOUNTED) {
+        if (!Environment.MEDIA_BAD_REMOVAL.equals(Environment.getExternalStorageState())
+                && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())
+                && !Environment.MEDIA_NOFS.equals(Environment.getExternalStorageState())
+                && !Environment.MEDIA_REMOVED.equals(Environment.getExternalStorageState())
+                && !Environment.MEDIA_UNMOUNTABLE.equals(Environment.getExternalStorageState())
+                && !Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
 
             storageDirectory = Environment.getExternalStorageDirectory().toString();
 
@@ -181,13 +191,12 @@ public class AudioRecordingService extends Service implements MediaRecorder.OnIn
      * Overwrites toFile and moves the whole file with one transferTo call.
      */
     public void copy(String fromFile, String toFile) throws IOException {
-        FileInputStream in = new FileInputStream(new File(fromFile));
-        FileOutputStream out = new FileOutputStream(new File(toFile));
-        FileChannel inChannel = in.getChannel();
-        FileChannel outChannel = out.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        in.close();
-        out.close();
+        try (FileInputStream in = new FileInputStream(new File(fromFile));
+             FileOutputStream out = new FileOutputStream(new File(toFile))) {
+            FileChannel inChannel = in.getChannel();
+            FileChannel outChannel = out.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     @Override
