@@ -57,12 +57,12 @@ public class CameraAppActivity extends Activity {
      * folder cannot be created, it stays at the storage root.
      */
     public static void getStorageDirectory(){
-        if (Environment.getExternalStorageState() != Environment.MEDIA_BAD_REMOVAL
-                && Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED_READ_ONLY
-                && Environment.getExternalStorageState() != Environment.MEDIA_NOFS
-                && Environment.getExternalStorageState() != Environment.MEDIA_REMOVED
-                && Environment.getExternalStorageState() != Environment.MEDIA_UNMOUNTABLE
-                && Environment.getExternalStorageState() != Environment.MEDIA_UNMOUNTED) {
+        if (!Environment.MEDIA_BAD_REMOVAL.equals(Environment.getExternalStorageState())
+                && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())
+                && !Environment.MEDIA_NOFS.equals(Environment.getExternalStorageState())
+                && !Environment.MEDIA_REMOVED.equals(Environment.getExternalStorageState())
+                && !Environment.MEDIA_UNMOUNTABLE.equals(Environment.getExternalStorageState())
+                && !Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
 
             storageDirectory = Environment.getExternalStorageDirectory().toString();
 
@@ -89,10 +89,11 @@ public class CameraAppActivity extends Activity {
     }
 
     public void startRecording() {
-        // Without a camera no intent is launched, so onActivityResult never runs and neither
-        // native callback fires.
+        // Without a camera no intent is launched: native code gets a cancel and this closes.
         if (!hasCamera()) {
             Toast.makeText(this, "No camera!", Toast.LENGTH_SHORT).show();
+            onVCCancel();
+            finish();
             return;
         }
 
@@ -150,13 +151,12 @@ public class CameraAppActivity extends Activity {
     }
 
     public void copy(String fromFile, String toFile) throws IOException {
-        FileInputStream in = new FileInputStream(new File(fromFile));
-        FileOutputStream out = new FileOutputStream(new File(toFile));
-        FileChannel inChannel = in.getChannel();
-        FileChannel outChannel = out.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        in.close();
-        out.close();
+        try (FileInputStream in = new FileInputStream(new File(fromFile));
+             FileOutputStream out = new FileOutputStream(new File(toFile))) {
+            FileChannel inChannel = in.getChannel();
+            FileChannel outChannel = out.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     @Override
@@ -176,7 +176,7 @@ public class CameraAppActivity extends Activity {
                         MediaStore.Images.Thumbnails.MINI_KIND);
 
                         // Only logged. A null bitmap makes compress below throw into the catch, so
-                        // no copy happens and no onVCFinish is sent.
+                        // no copy happens and onVCCancel is sent instead of onVCFinish.
                         if (ThumbImage == null)
                             Log.v(TAG, "ThumbImage is null");
                         else
@@ -187,15 +187,18 @@ public class CameraAppActivity extends Activity {
                         if(null != thumbos){
                         Log.v(TAG, "thumbos != null");
 
+                            try {
                                 // JPEG quality 80.
                                 ThumbImage.compress(Bitmap.CompressFormat.JPEG, 80, thumbos);
+                            } finally {
                                 thumbos.close();
+                            }
                             Log.v(TAG, "thumbfile getAbsolutePath=" + thumbfile.getAbsolutePath());
                         }
                     }
 
-                    // Both copies happen before any delete. A failed copy jumps to the catch and
-                    // leaves the external files in place.
+                    // Both copies happen before any delete. A failed copy jumps to the catch, which
+                    // leaves the external files in place and reports a cancel.
                     copy(sdcard_videoFilename, videoFilename);
                     copy(sdcard_snapshotFilename, snapshotFilename);
                     new File(sdcard_videoFilename).delete();
@@ -207,6 +210,7 @@ public class CameraAppActivity extends Activity {
                 }catch(Exception ex)
                 {
                     ex.printStackTrace();
+                    onVCCancel();
                 }
             } else if (resultCode == 0) {
                 Log.v(TAG, "onCancel");

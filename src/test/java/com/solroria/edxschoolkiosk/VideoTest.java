@@ -154,11 +154,17 @@ public class VideoTest extends EngineTest {
     }
 
     @Test
-    public void cancelledRecordingGivesVCCancel() {
+    public void cancelledOrUnsavedRecordingGivesVCCancel() {
         CameraAppActivity recorder = openRecorder();
         shadowOf(recorder).receiveResult(shadowOf(recorder).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(engine().contains("onVCCancel()"));
         assertTrue(recorder.isFinishing());
+
+        // The capture app answers OK but left no video to move.
+        LOG.delete();
+        recorder = openRecorder();
+        shadowOf(recorder).receiveResult(shadowOf(recorder).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(engine().contains("onVCCancel()"));
     }
 
     @Test
