@@ -53,15 +53,14 @@ public class GalleryVideoPickerActivity extends Activity {
     }
 
     /**
-     * Returns the file path from the first row, or null when the query yields no cursor.
+     * Returns the file path from the first row, or null when the query yields no cursor or no row.
      * managedQuery ties the cursor's lifetime to this activity.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = managedQuery(uri, projection, null, null, null);
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToFirst()) {
             int column_index = cursor.getColumnIndexOrThrow(projection[0]);
-            cursor.moveToFirst();
             return cursor.getString(column_index);
         } else
             return null;

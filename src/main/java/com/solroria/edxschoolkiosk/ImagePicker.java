@@ -96,18 +96,23 @@ public class ImagePicker {
     }
 
     /**
-     * Reads the DATA column of the first row that the content URI resolves to.
+     * Reads the DATA column of the first row that the content URI resolves to; null when there is
+     * no cursor or no row.
      */
     private String getFilePathFromContentUri(Uri selectedVideoUri,
             ContentResolver contentResolver) {
         String[] filePathColumn = {MediaStore.Video.Media.DATA};
 
     	Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
 
-        cursor.moveToFirst();
-
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String filePath = cursor.getString(columnIndex);
+        String filePath = null;
+        if (cursor.moveToFirst()) {
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            filePath = cursor.getString(columnIndex);
+        }
 
         cursor.close();
         return filePath;
@@ -149,12 +154,12 @@ public class ImagePicker {
      * matches one of the listed states, storageDirectory is left unchanged.
      */
     public static void getStorageDirectory() {
-    	if (Environment.getExternalStorageState() != Environment.MEDIA_BAD_REMOVAL
-        		&& Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED_READ_ONLY
-        		&& Environment.getExternalStorageState() != Environment.MEDIA_NOFS
-    			&& Environment.getExternalStorageState() != Environment.MEDIA_REMOVED
-    			&& Environment.getExternalStorageState() != Environment.MEDIA_UNMOUNTABLE
-    			&& Environment.getExternalStorageState() != Environment.MEDIA_UNMOUNTED ) {
+    	if (!Environment.MEDIA_BAD_REMOVAL.equals(Environment.getExternalStorageState())
+        		&& !Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())
+        		&& !Environment.MEDIA_NOFS.equals(Environment.getExternalStorageState())
+    			&& !Environment.MEDIA_REMOVED.equals(Environment.getExternalStorageState())
+    			&& !Environment.MEDIA_UNMOUNTABLE.equals(Environment.getExternalStorageState())
+    			&& !Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState()) ) {
     		storageDirectory = Environment.getExternalStorageDirectory().toString();
         	File dir = new File(storageDirectory + "/ALS");
         	if (!dir.exists()) {
@@ -177,13 +182,12 @@ public class ImagePicker {
      * Copies the whole source in one channel transfer, overwriting dst.
      */
     public void copy(String src, String dst) throws IOException {
-        FileInputStream inStream = new FileInputStream(new File(src));
-        FileOutputStream outStream = new FileOutputStream(new File(dst));
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(new File(src));
+             FileOutputStream outStream = new FileOutputStream(new File(dst))) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
     
     /**
@@ -256,8 +260,8 @@ public class ImagePicker {
 		if (requestCode == PICK_CAMERA) {
 			Log.v("imagepicker", "src path=" + photoFilename);
 			// A random UUID name keeps each result from overwriting earlier ones. The copy is
-			// resized and then rewritten in place as JPEG 80. onImageSaved is still called if any
-			// step threw.
+			// resized and then rewritten in place as JPEG 80. If any step throws, the game gets
+			// onImageCancel instead of onImageSaved.
 			String filename = UUID.randomUUID().toString() + ".jpg";
 	    	String dst = activity.getFilesDir() + "/" + filename;
 	        Log.v("imagepicker", "dest path=" + dst);
@@ -270,6 +274,8 @@ public class ImagePicker {
 	            bos.close();
 			} catch (Exception e) {
 	        	Log.e("imagepicker", "copy(imagep, dest) error");
+	        	onImageCancel(requestCode);
+	        	return;
 			}
 	    	onImageSaved(filename, requestCode);
 	    	return;
@@ -297,6 +303,8 @@ public class ImagePicker {
 	            bos.close();
 			} catch (Exception e) {
 	        	Log.e("imagepicker", "copy(imagep, dest) error");
+	        	onImageCancel(requestCode);
+	        	return;
 			}
 
 	    	onImageSaved(filename, requestCode);

@@ -32,8 +32,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 public abstract class EngineTest {
     static final File LOG = new File(System.getenv("ENGINE_LOG"));
     /**
-     * The device's media store: every row points at the file named by the test, and a scanned file
-     * (an app below target 30 handing out a file:// URI) gets a content URI for that file.
+     * The device's media store: its one row points at the file named by the test (no row while
+     * none is named), and a scanned file (an app below target 30 handing out a file:// URI) gets
+     * a content URI for that file.
      */
     public static class Media extends ContentProvider {
         static String path;
@@ -41,7 +42,8 @@ public abstract class EngineTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null)
+                cursor.addRow(new Object[] {path});
             return cursor;
         }
         @Override public Bundle call(String method, String arg, Bundle extras) {

@@ -55,11 +55,22 @@ public class PhotoTest extends EngineTest {
         assertEquals(800, savedImage(1).getHeight());
     }
 
-    @Test
-    public void cancelledRequestGivesImageCancel() {
+    /** Picks uri in the gallery (or cancels when it is null) and returns what the engine got. */
+    private String pickFromGallery(String uri) {
+        LOG.delete();
         MainActivity.callPhotoGallery();
         idle();
-        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertTrue(engine().contains("onImageCancel(2)"));
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent,
+                uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, uri == null ? null : new Intent().setData(Uri.parse(uri)));
+        return String.join(" ", engine());
+    }
+
+    @Test
+    public void cancelledOrUnresolvedRequestGivesImageCancel() {
+        assertEquals("onImageCancel(2)", pickFromGallery(null));
+        // No provider answers for the item, or the media store has no row for it.
+        assertEquals("onImageCancel(2)", pickFromGallery("content://elsewhere/images/8"));
+        Media.path = null;
+        assertEquals("onImageCancel(2)", pickFromGallery("content://media/external/images/media/9"));
     }
 }
