@@ -51,6 +51,11 @@ public class MapTest extends EngineTest {
         idle();
         assertTrue(map.markers.isEmpty());
 
+        // Without a fix of the map's own, the last GPS fix is reported.
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(22.2, 114.1));
+        LOG.delete();
+        MainActivity.callUpdateMyLocation();
+        assertTrue(engine().contains("GoogleMapMyPosition(22.2, 114.1, 0)"));
         map.setMyLocation(fix(22.3, 114.2));
         LOG.delete();
         MainActivity.callUpdateMyLocation();
