@@ -1196,9 +1196,10 @@ static void callInternetConnectivity()
         try {
             // Writes the app-private file hxy.txt; MODE_PRIVATE without append replaces any
             // earlier content.
-            FileOutputStream outputStream = theApp.openFileOutput("hxy.txt",Context.MODE_PRIVATE);
-            outputStream.write(content.getBytes());
-            outputStream.flush();
+            try (FileOutputStream outputStream = theApp.openFileOutput("hxy.txt",Context.MODE_PRIVATE)) {
+                outputStream.write(content.getBytes());
+                outputStream.flush();
+            }
             Log.v("saveToSDCard", "success");
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -305,14 +305,17 @@ public class TrimVideoActivity extends Activity {
 		            } else {
 			            Log.v(TAG, "ThumbImage != null");
 		            }
-					OutputStream thumbos = new BufferedOutputStream(new FileOutputStream(thumbfile));
-		            if(thumbos != null) {
-			            Log.v(TAG, "thumbos != null");
-		            }
-					ThumbImage.compress(Bitmap.CompressFormat.JPEG, 80, thumbos);
+					// No frame, no thumbnail file.
+					if (ThumbImage != null) {
+						OutputStream thumbos = new BufferedOutputStream(new FileOutputStream(thumbfile));
+			            if(thumbos != null) {
+				            Log.v(TAG, "thumbos != null");
+			            }
+						ThumbImage.compress(Bitmap.CompressFormat.JPEG, 80, thumbos);
 
-					thumbos.close();
-		           Log.v(TAG, "thumbfile getAbsolutePath="+thumbfile.getAbsolutePath());
+						thumbos.close();
+			           Log.v(TAG, "thumbfile getAbsolutePath="+thumbfile.getAbsolutePath());
+					}
 		    	} 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -35,6 +35,7 @@ implements MediaPlayer.OnCompletionListener,MediaPlayer.OnPreparedListener {
     // filestr is a plain path, so the scheme is added to make a file URI.
     mVideoView.setVideoURI(Uri.parse("file://"+filestr));
     mVideoView.setOnCompletionListener(this);
+    mVideoView.setOnPreparedListener(this);
 
     // VideoView holds this start until the video is prepared.
     mVideoView.start();	    
