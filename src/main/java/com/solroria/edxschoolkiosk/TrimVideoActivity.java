@@ -301,12 +301,10 @@ public class TrimVideoActivity extends Activity {
 					android.graphics.Bitmap ThumbImage = getVideoThumbnail(fulltranscodefilename, 256, 192,
 							MediaStore.Images.Thumbnails.MINI_KIND);
 		            if(ThumbImage == null) {
+			            // No frame, no thumbnail file.
 			            Log.v(TAG, "ThumbImage is null");
 		            } else {
 			            Log.v(TAG, "ThumbImage != null");
-		            }
-					// No frame, no thumbnail file.
-					if (ThumbImage != null) {
 						OutputStream thumbos = new BufferedOutputStream(new FileOutputStream(thumbfile));
 			            if(thumbos != null) {
 				            Log.v(TAG, "thumbos != null");
@@ -315,7 +313,7 @@ public class TrimVideoActivity extends Activity {
 
 						thumbos.close();
 			           Log.v(TAG, "thumbfile getAbsolutePath="+thumbfile.getAbsolutePath());
-					}
+		            }
 		    	} 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -35,11 +35,7 @@ public class PhotoTest extends EngineTest {
     public void galleryImageIsCopiedWithItsLongerSideAt1024() throws Exception {
         Media.path = new File(app.getCacheDir(), "big.jpg").getPath();
         writeJpeg(new File(Media.path), 2000, 1500);
-        MainActivity.callPhotoGallery();
-        idle();
-        Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
-        shadowOf(app).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        pickFromGallery("content://media/external/images/media/7");
         Bitmap saved = savedImage(2);
         assertEquals(1024, saved.getWidth());
         assertEquals(768, saved.getHeight());
