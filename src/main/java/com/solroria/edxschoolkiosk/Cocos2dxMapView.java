@@ -84,8 +84,7 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
             if (!f.exists()) {
                 return null;
             }
-            Bitmap tmp = BitmapFactory.decodeFile(filename);
-            return tmp;
+            return BitmapFactory.decodeFile(filename);
         } catch (Exception e) {
             return null;
         }
@@ -123,7 +122,7 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
     }
 
     @Override
-    public void onMapLongClick(LatLng object) {
+    public void onMapLongClick(LatLng point) {
         Log.v(TAG, "onMapLongClick");
     }
 
@@ -169,21 +168,21 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
     }
 
 
-    public void SetView(float logi, float lati) {
+    public void SetView(float lati, float logi) {
 
         if (this.map != null) {
-            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(logi, lati), Cocos2dxMapView.MAP_ZOOM_IN_VALUE);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(lati, logi), Cocos2dxMapView.MAP_ZOOM_IN_VALUE);
             this.map.animateCamera(cameraUpdate);
         }
     }
 
-    public float CalcMapDist(float s_longti, float s_lati) {
+    public float CalcMapDist(float s_lati, float s_longti) {
 
         Location my = (this.map != null) ? this.map.getMyLocation() : null;
         if (my != null) {
             // Metres from my location to the point, also sent to native code.
             float[] results = new float[1];
-            Location.distanceBetween(my.getLatitude(), my.getLongitude(), s_longti, s_lati, results);
+            Location.distanceBetween(my.getLatitude(), my.getLongitude(), s_lati, s_longti, results);
             MainActivity.GoogleMapDistance(results[0]);
             return results[0];
         }
@@ -194,20 +193,20 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
      * With no map, nothing is added and the ID is not recorded. A missing or unreadable icon file
      * gives the default pin.
      */
-    public void AddMark(String nameStr, String desc, float logi, float lati, String markFileName, int markID) {
+    public void AddMark(String nameStr, String desc, float lati, float logi, String markFileName, int markID) {
 
         if (this.map != null) {
 
             Bitmap mark = loadFromFile(markFileName);
             if (mark == null) {
-                Marker marker = this.map.addMarker(new MarkerOptions().position(new LatLng(logi, lati)).title(nameStr).snippet(desc));
+                Marker marker = this.map.addMarker(new MarkerOptions().position(new LatLng(lati, logi)).title(nameStr).snippet(desc));
                 if (marker != null) {
-                    this.mHashMap.put(Integer.valueOf(markID), marker);
+                    this.mHashMap.put(markID, marker);
                 }
             } else {
-                Marker marker = this.map.addMarker(new MarkerOptions().position(new LatLng(logi, lati)).title(nameStr).snippet(desc).icon(BitmapDescriptorFactory.fromBitmap(mark)));
+                Marker marker = this.map.addMarker(new MarkerOptions().position(new LatLng(lati, logi)).title(nameStr).snippet(desc).icon(BitmapDescriptorFactory.fromBitmap(mark)));
                 if (marker != null) {
-                    this.mHashMap.put(Integer.valueOf(markID), marker);
+                    this.mHashMap.put(markID, marker);
                 }
             }
         }
@@ -216,14 +215,14 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
     /**
      * Unknown IDs are ignored.
      */
-    public void UpdateMarkPosition(int markIndex, float logi, float lati) {
+    public void UpdateMarkPosition(int markIndex, float lati, float logi) {
         if (this.map != null) {
             try {
-                Marker marker = (Marker) this.mHashMap.get(Integer.valueOf(markIndex));
+                Marker marker = this.mHashMap.get(markIndex);
                 if (marker != null) {
-                    marker.setPosition(new LatLng(logi, lati));
+                    marker.setPosition(new LatLng(lati, logi));
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
@@ -234,12 +233,12 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
     public void RemoveMark(int markIndex) {
         if (this.map != null) {
             try {
-                Marker marker = (Marker) this.mHashMap.get(Integer.valueOf(markIndex));
+                Marker marker = this.mHashMap.get(markIndex);
                 if (marker != null) {
                     marker.remove();
-                    this.mHashMap.remove(Integer.valueOf(markIndex));
+                    this.mHashMap.remove(markIndex);
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
@@ -252,16 +251,13 @@ public class Cocos2dxMapView  extends SupportMapFragment implements  GoogleMap.O
     public void UpdateMyLocation() {
         if (this.map != null) {
 
-            Location location = null;
-            if (this.map != null) {
-                location = this.map.getMyLocation();
-            }
+            Location location = this.map.getMyLocation();
             if (location == null && locationManager != null) {
-                location = locationManager.getLastKnownLocation("gps");
+                location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
             if (location == null && locationManager != null) {
                 location = locationManager
-                        .getLastKnownLocation("network");
+                        .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
             if (location == null && locationManager != null) {
                 Criteria criteria = new Criteria();
