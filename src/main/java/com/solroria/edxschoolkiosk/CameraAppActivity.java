@@ -114,9 +114,9 @@ public class CameraAppActivity extends Activity {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         // add some extras to our intent
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-        intent.putExtra("android.intent.extra.durationLimit", 60); //  set duration of video rec limit 60 sec
+        intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60); //  set duration of video rec limit 60 sec
         // 8388608 bytes = 8 × 1024 × 1024, i.e. 8 MiB.
-        intent.putExtra("android.intent.extra.sizeLimit", 8388608);
+        intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 8388608);
         // The capture app writes straight to this external path, which the copy step later reads.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(sdcard_videoFilename)));
 
@@ -144,10 +144,8 @@ public class CameraAppActivity extends Activity {
 
     // 得到縮圖
     public Bitmap getVideoThumbnail(String videoPath, int width, int height, int kind) {
-        Bitmap bitmap = null;
-        bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, kind);
-        Bitmap tb = ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-        return tb;
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, kind);
+        return ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 
     public void copy(String fromFile, String toFile) throws IOException {
@@ -212,7 +210,7 @@ public class CameraAppActivity extends Activity {
                     ex.printStackTrace();
                     onVCCancel();
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Log.v(TAG, "onCancel");
                 onVCCancel();
                 // User cancelled the video capture

@@ -66,12 +66,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void onPreviewFrame(byte[] arg0, Camera arg1) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
         // At preview mode, the frame data will push to here.
         if (imageFormat == ImageFormat.NV21)
         {
             //We only accept the NV21(YUV420) format.
-            FrameData = arg0;
+            FrameData = data;
             mHandler.post(DoImageProcessing);
         }
     }
@@ -96,7 +96,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // mCamera is null when opening failed in surfaceCreated.
         if (mCamera == null)
             return;
@@ -125,7 +125,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // If no camera has the requested facing, cameraId stays 0. Values of PreviewUseFrontCamera
         // other than 0 or 1 also end up on camera 0.
         int cameraId = 0;
@@ -144,7 +144,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // Open the device. It may throw the exception if device is occupied.
             mCamera = Camera.open(cameraId);
             mCamera.setDisplayOrientation(90);
-            mCamera.setPreviewDisplay(arg0);
+            mCamera.setPreviewDisplay(surfaceHolder);
             mCamera.setPreviewCallback(this);
         } catch (Exception e) {
             Toast.makeText(this.getContext(), "調用攝像頭失敗，請檢查是否授權攝像頭使用權限！", Toast.LENGTH_LONG).show();
@@ -168,7 +168,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         // Surface will be destroyed when we return, so stop the preview.
         // Because the CameraDevice object is not a shared resource, it's very
         // important to release it when the activity is paused.

@@ -32,8 +32,8 @@ public class GalleryVideoPickerActivity extends Activity {
         // Any result other than OK reports a cancel to the native side, whatever the request code.
         if (resultCode == RESULT_OK) {
             if (requestCode == SELECT_VIDEO) {
-                Uri selectedImageUri = data.getData();
-                selectedVideoPath = getPath(selectedImageUri);
+                Uri selectedVideoUri = data.getData();
+                selectedVideoPath = getPath(selectedVideoUri);
                 if (selectedVideoPath != null) {
                     // The chosen file path goes to TrimVideoActivity under the key "selectstr".
                     Intent intent = new Intent(getApplicationContext(),TrimVideoActivity.class);

@@ -126,7 +126,7 @@ public class TrimVideoActivity extends Activity {
                 videoSliceSeekBar.setRightProgress(mp.getDuration());
                 // The thumbs must stay a tenth of the duration apart. For example, a 90000 ms clip
                 // gives a 9000 ms gap.
-                videoSliceSeekBar.setProgressMinDiff((int)(mp.getDuration()/10));
+                videoSliceSeekBar.setProgressMinDiff(mp.getDuration()/10);
 
                 videoControlBtn.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
@@ -180,9 +180,9 @@ public class TrimVideoActivity extends Activity {
     }
     
     //getTimeForTrackFormat generate minute and second
-    public static String getTimeForTrackFormat(int totalSeconds, boolean includeMillis) {
-    	int minutes = totalSeconds / (60 * 1000);
-    	int seconds = (totalSeconds - minutes * 60 * 1000) / 1000;
+    public static String getTimeForTrackFormat(int totalMillis, boolean includeMillis) {
+    	int minutes = totalMillis / (60 * 1000);
+    	int seconds = (totalMillis - minutes * 60 * 1000) / 1000;
     	String result;
     	result = (includeMillis && minutes < 10 ? "0" : "") + minutes + ":";
     	result += seconds < 10 ? ("0" + seconds) : seconds;
@@ -192,9 +192,8 @@ public class TrimVideoActivity extends Activity {
     /**
      * Truncates milliseconds to seconds. For example, 125999 gives 125.
      */
-    public static int getTimeForTrackFormatInSec(int totalSeconds) {
-    	int seconds = totalSeconds / (1000);
-    	return seconds;
+    public static int getTimeForTrackFormatInSec(int totalMillis) {
+    	return totalMillis / 1000;
     }
 
     public static native void onTrimFinish(String result);
@@ -290,15 +289,14 @@ public class TrimVideoActivity extends Activity {
 				}
 
 				// A thumbnail is attempted even when the transcode failed.
-				String outputfilename2 = outputfilethumb;
 		        Log.v(TAG, "storagePath path=" + storagePath);
-		        Log.v(TAG, "outputfilethumb path=" + outputfilename2);
-				File thumbfile = new File(storagePath, outputfilename2);
+		        Log.v(TAG, "outputfilethumb path=" + outputfilethumb);
+				File thumbfile = new File(storagePath, outputfilethumb);
 	            if(thumbfile != null) {
 		            Log.v(TAG, "thumbfile != null");
 		            Log.v(TAG, "fulltranscodefilename path=" + fulltranscodefilename);
 
-					android.graphics.Bitmap ThumbImage = getVideoThumbnail(fulltranscodefilename, 256, 192,
+					Bitmap ThumbImage = getVideoThumbnail(fulltranscodefilename, 256, 192,
 							MediaStore.Images.Thumbnails.MINI_KIND);
 		            if(ThumbImage == null) {
 			            // No frame, no thumbnail file.
@@ -384,15 +382,14 @@ public class TrimVideoActivity extends Activity {
     
 	public Bitmap getVideoThumbnail(String filePath, int width, int height, int kind) {
 		// Null when no frame can be taken from the file.
-		Bitmap rawBitmap = android.media.ThumbnailUtils.createVideoThumbnail(filePath, kind);
+		Bitmap rawBitmap = ThumbnailUtils.createVideoThumbnail(filePath, kind);
 		if (rawBitmap == null) {
 			return null;
 		}
 		// Scales and centre-crops to width by height. OPTIONS_RECYCLE_INPUT frees rawBitmap, so it
 		// must not be used afterwards.
-		Bitmap cropped = android.media.ThumbnailUtils.extractThumbnail(rawBitmap,
-				width, height, android.media.ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		return cropped;
+		return ThumbnailUtils.extractThumbnail(rawBitmap,
+				width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 	}	
 	
 	
