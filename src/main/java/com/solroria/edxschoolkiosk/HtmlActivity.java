@@ -214,7 +214,7 @@ public class HtmlActivity extends Activity {
         }
         Intent intent = new Intent();
         intent.putExtra("pages", stringBuffer.toString());
-        setResult(222, intent);
+        setResult(MainActivity.RESULT_CODE, intent);
 
         finish();
     }
@@ -223,7 +223,7 @@ public class HtmlActivity extends Activity {
      * The linear scan keeps the list free of duplicates.
      */
     private void addReadPage(int pageNum) {
-        Boolean exists = false;
+        boolean exists = false;
         for (Integer tempPageNum : pageList) {
             if (tempPageNum == pageNum) {
                 exists = true;

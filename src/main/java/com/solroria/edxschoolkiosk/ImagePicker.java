@@ -99,11 +99,11 @@ public class ImagePicker {
      * Reads the DATA column of the first row that the content URI resolves to; null when there is
      * no cursor or no row.
      */
-    private String getFilePathFromContentUri(Uri selectedVideoUri,
+    private String getFilePathFromContentUri(Uri selectedFileUri,
             ContentResolver contentResolver) {
-        String[] filePathColumn = {MediaStore.Video.Media.DATA};
+        String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-    	Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
+    	Cursor cursor = contentResolver.query(selectedFileUri, filePathColumn, null, null, null);
         if (cursor == null) {
             return null;
         }
@@ -128,8 +128,7 @@ public class ImagePicker {
                 return null;
             }
 
-            Bitmap tmp = BitmapFactory.decodeFile(filename);
-            return tmp;
+            return BitmapFactory.decodeFile(filename);
         } catch (Exception e) {
             return null;
         }
@@ -196,9 +195,9 @@ public class ImagePicker {
      * 682x1024. If reading EXIF fails, the scaled image is returned unrotated.
      */
     public Bitmap getResizedBitmap(File file) {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = false;
-        Bitmap bm = BitmapFactory.decodeFile(file.getPath(), bounds);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = false;
+        Bitmap bm = BitmapFactory.decodeFile(file.getPath(), options);
         float w = bm.getWidth();
         float h = bm.getHeight();
         float size = 0;
@@ -218,21 +217,21 @@ public class ImagePicker {
         try {
 
             int orientation = new ExifInterface(file.getPath()).getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, 1);
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             Matrix matrix = new Matrix();
 
-            if (orientation == 3) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
                 Log.e("in orientation", orientation + "");
                 result = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(),
                         matrix, true);
-            } else if (orientation == 6) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
                 Log.e("in orientation", orientation + "");
                 result = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(),
                         matrix, true);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
                 Log.e("in orientation", orientation + "");
                 result = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(),

@@ -768,7 +768,7 @@ public class MainActivity extends Cocos2dxActivity{
 
 
     private final static int REQUEST_FILE_SELECT = 111;
-    private final static int RESULT_CODE = 222;
+    final static int RESULT_CODE = 222;
 
     /**
      * Returns -1 when there is no connectivity service, 1 when the active network is connected,
