@@ -129,7 +129,6 @@ public class BT007RopeAndroid  {
     protected void pushwrite(SeqWriteChr swrite) {
         BluetoothGattCharacteristic chr = swrite.chr;
         int prop = chr.getProperties();
-        boolean bNoRsp = ((prop & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0);
         boolean bWRsp = ((prop & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0);
         if (!bWRsp)
             return;
@@ -145,12 +144,8 @@ public class BT007RopeAndroid  {
     }
 
     protected void pushnotichr(BluetoothGattCharacteristic chr) {
-        String chrNot = "";
-        chrNot += chr.getUuid().toString() + "_" + chrPropStr(chr.getProperties());
-
         THi(mBluetoothGatt.setCharacteristicNotification(chr, true), "AllNoti");
         for (BluetoothGattDescriptor dsc : chr.getDescriptors()) {
-            chrNot += "\n  des:" + dsc.getUuid().toString() + dsc.getPermissions() + dsc.toString();
             ioqueue.push(new SeqNotiChr(dsc));
         }
     }
@@ -446,7 +441,6 @@ public class BT007RopeAndroid  {
 
     public boolean canNotiChr(BluetoothGattCharacteristic chr) {
         int prop = chr.getProperties();
-        boolean bIndiChr = ((prop & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0);
         boolean bNotiChr = ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0);
         return bNotiChr;
     }

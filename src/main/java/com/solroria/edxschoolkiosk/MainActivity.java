@@ -351,7 +351,7 @@ public class MainActivity extends Cocos2dxActivity{
                         float y = msg.getData().getFloat("Y");
                         // Unlike the mark calls below, this uses mMapView without a null check, so
                         // it must come after OPEN_GOOGLEMAP.
-                        theApp.mMapView.SetView(x, y);
+                        mMapView.SetView(x, y);
                     }
                     break;
                     case ADD_GOOGLEMAP_MARK:
@@ -363,7 +363,7 @@ public class MainActivity extends Cocos2dxActivity{
                         String desc = msg.getData().getString("DESC");
                         int tag = msg.getData().getInt("TAG");
                         // Also uses mMapView directly and needs an open map.
-                        theApp.mMapView.AddMark(title, desc, x, y, iconName, tag);
+                        mMapView.AddMark(title, desc, x, y, iconName, tag);
                     }
                     break;
                     case SET_GOOGLEMAP_VISIBLE:
@@ -649,7 +649,7 @@ public class MainActivity extends Cocos2dxActivity{
                         m_IP=m_ipc;
                         m_MAC=connectionInfo.getMacAddress();
                         // The trailing separator lets the native side append file names directly.
-                        m_SDCard = m_SDCard=getAbsoluteFile("",getApplicationContext()).getAbsolutePath()+File.separator;
+                        m_SDCard=getAbsoluteFile("",getApplicationContext()).getAbsolutePath()+File.separator;
 
                         Log.v("cocos2d-x debug info", "ip=" + m_IP + " MAC=" + m_MAC + " SDCARD=" + m_SDCard);
                         // logInit and wifiInit run only when both WifiManager and the connection
@@ -1024,7 +1024,7 @@ public class MainActivity extends Cocos2dxActivity{
         // MD5 yields 16 bytes, so the result is always 32 hex characters.
         byte p_number[] = m.digest();
         // build the hex string of the digest
-        String m_szUniqueID = new String();;
+        String m_szUniqueID = "";
         for(int i = 0; i< p_number.length ; i= i+1)
         {
             int shortMessageDigest = 0xFF & p_number[i];
@@ -1579,7 +1579,7 @@ static void callInternetConnectivity()
     {
         // Runs at once on the caller's thread, not through the handler, and needs an open map. The
         // cast truncates, e.g. 12.9 becomes 12. The value is kept for callGetDistResult.
-        mDisResult = (int)MainActivity.theApp.mMapView.CalcMapDist(x, y);
+        mDisResult = (int)mMapView.CalcMapDist(x, y);
     }
     
 
@@ -1817,7 +1817,7 @@ static void callInternetConnectivity()
         long availableBlocks = stat.getAvailableBlocksLong();
         // Free megabytes on the data partition, e.g. 1,000,000 free blocks of 4096 bytes give
         // 3906.25.
-        float availableMSize=(float)(availableBlocks*blockSize*1.0f/1024/1024);
+        float availableMSize=availableBlocks*blockSize*1.0f/1024/1024;
 
         return availableMSize;
     }
@@ -2456,34 +2456,24 @@ static void callInternetConnectivity()
                                   int scanLength = fieldLength - 1;
                                   int scanOffset = pos;
                                   pos = pos + scanLength;
-                                  byte[] bytes;
-                                  bytes = new byte[scanLength];
+                                  byte[] bytes = new byte[scanLength];
                                   int j = 0;
-                                  int i = scanLength;
-                                  for (i = scanLength; i > 0; i--) {
+                                  for (int i = scanLength; i > 0; i--) {
                                       bytes[j] = scanRecord[scanOffset];
                                       j = j + 1;
                                       scanOffset = scanOffset + 1;
                                   }
-                                  byte[] btMmacAddress = new byte[6];
-
-                                  for(i=0; i<6; i++)
-                                      btMmacAddress[i] = bytes[1 + i];
-
-                                  String strMacAddress;
                                   // Bytes 1 to 6 of the manufacturer data are reported as the rope
                                   // MAC, as lowercase hex with no separators.
-                                  strMacAddress =bytesToHex(bytes,1,6);
+                                  String strMacAddress =bytesToHex(bytes,1,6);
                                   //============================================================
-                                  int step = 0;
-
                                   // Bytes 7 and 8 hold the skip count low byte first, e.g. 0x34
                                   // then 0x12 gives 0x1234 = 4660. The last data byte, read
                                   // unsigned, is reported as the battery value (0 to 255).
-                                  step = (((bytes[8] & 0xff) << 8) + (bytes[7] & 0xff));
+                                  int step = (((bytes[8] & 0xff) << 8) + (bytes[7] & 0xff));
                                   //=======================================================
 
-                                  int batt = (int) (bytes[scanLength-1] & 0xff);
+                                  int batt = bytes[scanLength-1] & 0xff;
 
                                   JSONObject jsonObject = new JSONObject();
                                   jsonObject.put("rope_mac", strMacAddress);
@@ -2523,9 +2513,8 @@ static void callInternetConnectivity()
 
                           if (iBeacon != null) {
                               JSONObject jsonObject = new JSONObject();
-                              String str_info = "";
-                              str_info = str_info + (iBeacon.getProximityUuid().toLowerCase()
-                                      + ":" + iBeacon.getMajor() + ":" + iBeacon.getMinor());
+                              String str_info = iBeacon.getProximityUuid().toLowerCase()
+                                      + ":" + iBeacon.getMajor() + ":" + iBeacon.getMinor();
                               jsonObject.put("uuid", str_info);
                               jsonObject.put("rssi", iBeacon.getRssi());
                               jsonObject.put("dist", iBeacon.getProximity());
